@@ -124,14 +124,14 @@ class ConfirmSmsPresenterImpl(
                 .doOnNext {
                     when {
                         it.isRegistrationNeeded -> {
-                            runViewAction { getView()?.onRegistrationRequired(it.registrationCard) }
+                            runViewAction { view?.onRegistrationRequired(it.registrationCard) }
                         }
                         else -> {
-                            runViewAction { getView()?.onConfirmSuccess() }
+                            runViewAction { view?.onConfirmSuccess() }
                         }
                     }
                 }
-                .doOnError { runViewAction { getView()?.onConfirmError() } }
+                .doOnError { runViewAction { view?.onConfirmError() } }
                 .subscribe(PresenterRxObserver())
     }
 
@@ -158,7 +158,7 @@ class ConfirmSmsPresenterImpl(
                         )
                     }
                 }
-                .doOnError { runViewAction { getView()?.onGetSmsError() } }
+                .doOnError { runViewAction { view?.onGetSmsError() } }
                 .subscribe(PresenterRxObserver())
     }
 
@@ -170,7 +170,7 @@ class ConfirmSmsPresenterImpl(
     override fun onViewAttached() {
         super.onViewAttached()
         // The subject replays the latest state, so a newly attached view is redrawn at once.
-        viewStateSubscription = viewStateSubject.handleThreads().subscribe { getView()?.onDataChanged(it) }
+        viewStateSubscription = viewStateSubject.handleThreads().subscribe { view?.onDataChanged(it) }
     }
 
     override fun onViewDetached() {
