@@ -1,7 +1,5 @@
-/*
- * Stand-in for the club's server, which can't be had here: a small in-memory replacement that answers only
- * the calls ServerApi makes. It prints each code it generates, in place of sending an SMS.
- */
+/* Stand-in for the club's server, which can't be had here: an in-memory replacement for the calls ServerApi
+ * makes. It prints each code it generates, in place of an SMS. */
 package com.elsanor.mobifitnessdemo.stubs
 
 import com.elsanor.mobifitnessdemo.api.MobiException
@@ -13,12 +11,11 @@ import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
 class StubServer(port: Int = 0) {
-    class Account(val card: String, var registered: Boolean = true) {
+    class Account(val card: String, val password: String, var registered: Boolean = true) {
         var defaultClubId = "1"
         var points = 0
     }
 
-    val passwords = HashMap<String, String>()
     val accounts = HashMap<String, Account>() // by email and by phone
     val authTypes = HashMap<String, List<Map<String, Any>>>() // by club id
     val requests = CopyOnWriteArrayList<String>()
@@ -30,22 +27,15 @@ class StubServer(port: Int = 0) {
     val url get() = "http://127.0.0.1:${server.address.port}/"
 
     init {
-        server.createContext("/") { exchange ->
-            try {
-                synchronized(this) { handle(exchange) }
-            } finally {
-                exchange.close()
-            }
-        }
+        server.createContext("/") { exchange -> exchange.use { synchronized(this) { handle(it) } } }
         server.start()
     }
 
     fun stop() = server.stop(0)
 
     fun addAccount(login: String, password: String = "") =
-        Account("C" + (100000..999999).random()).also { accounts[login] = it; passwords[login] = password }
+        Account("C" + (100000..999999).random(), password).also { accounts[login] = it }
 
-    /** The club offers these types, sorted in the given order. */
     fun setAuthTypes(clubId: String, vararg types: String) {
         authTypes[clubId] = types.mapIndexed { i, type -> mapOf("type" to type, "title" to type, "sortOrder" to i, "codeLength" to 4) }
     }
@@ -59,7 +49,7 @@ class StubServer(port: Int = 0) {
         val account = tokens[exchange.requestHeaders.getFirst("Authorization")]
         val result: Any = try {
             when (path) {
-                "login" -> accounts[body["login"]]?.takeIf { passwords[body["login"]] == body["password"] }
+                "login" -> accounts[body["login"]]?.takeIf { it.password == body["password"] }
                         ?.let { mapOf("newAccessToken" to token(it)) } ?: throw MobiException(401, "Wrong login or password")
                 "account/recovery" -> {
                     val phone = body["phone"] as String
@@ -67,7 +57,7 @@ class StubServer(port: Int = 0) {
                     val code = (1..length).map { (0..9).random() }.joinToString("")
                     codes[code] = phone
                     println("SMS to $phone: $code")
-                    emptyMap<String, Any>()
+                    true
                 }
                 "telegram-bot" -> mapOf("bot" to "club_bot", "url" to "https://t.me/club_bot?start=" + UUID.randomUUID())
                 "account/confirm" -> {
@@ -77,12 +67,12 @@ class StubServer(port: Int = 0) {
                     mapOf("newAccessToken" to token(found), "registrationNeeded" to (known == null))
                 }
                 "account/register" -> (account?.takeIf { it.card == body["card"] } ?: throw MobiException(400, "Unknown card"))
-                        .apply { registered = true }
+                        .run { registered = true; true }
                 "account/settings" -> settings(account)
                 "account/default-club" -> {
                     val clubId = (body["clubId"] as Double).toLong().toString()
                     if (account == null) guestClubId = clubId else account.defaultClubId = clubId
-                    emptyMap<String, Any>()
+                    true
                 }
                 "account/achievements/weight" -> (account ?: throw MobiException(401, "Not logged in")).run {
                     points += 10
@@ -108,7 +98,7 @@ class StubServer(port: Int = 0) {
 
     private fun reply(exchange: HttpExchange, status: Int, text: String) {
         val bytes = text.toByteArray()
-        exchange.sendResponseHeaders(status, if (status == 304) -1 else bytes.size.toLong())
+        exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         exchange.responseBody.write(bytes)
     }
 }

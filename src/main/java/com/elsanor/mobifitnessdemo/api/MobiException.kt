@@ -5,9 +5,7 @@ import rx.Subscriber
 
 class MobiException(val code: Int, message: String) : Exception(message)
 
-/**
- * The caller overrides onNext; errors are only logged.
- */
+/** The caller overrides onNext; errors are only logged. */
 abstract class SimpleRxSubscriber<T> : Subscriber<T>() {
     override fun onCompleted() {}
 

@@ -1,7 +1,6 @@
 package com.elsanor.mobifitnessdemo.application
 
 import android.app.Application
-import android.content.Context
 import com.elsanor.mobifitnessdemo.R
 import com.elsanor.mobifitnessdemo.api.network.ServerApi
 import com.elsanor.mobifitnessdemo.database.AppDatabase
@@ -32,7 +31,7 @@ class MobiFitnessApplication : Application() {
         clubLogic = ClubLogicImpl(AppDatabase(this).writableDatabase)
         countryLogic = CountryLogicImpl(resources, clubLogic)
         loginLogic = LoginLogicImpl(serverApi, accountLogic, clubLogic,
-                AuthPrefs(getSharedPreferences("auth", Context.MODE_PRIVATE)))
+                AuthPrefs(getSharedPreferences("auth", MODE_PRIVATE)))
     }
 
     companion object {

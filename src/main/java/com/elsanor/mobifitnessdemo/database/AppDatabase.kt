@@ -7,10 +7,7 @@ import com.elsanor.mobifitnessdemo.R
 
 data class Club(val id: Long, val title: String?, val authType: String?, val registrationUrl: String?, val countryCode: String?)
 
-/**
- * The club table is filled from the franchise's clubs that ship with the app (R.array.clubs:
- * id|title|auth type|registration url|country code).
- */
+/** The club table is filled from the clubs that ship with the app. */
 class AppDatabase(private val context: Context) : SQLiteOpenHelper(context, "mobifitness.db", null, 1) {
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL("CREATE TABLE club (id INTEGER PRIMARY KEY, title TEXT, auth_type TEXT, registration_url TEXT, country_code TEXT)")

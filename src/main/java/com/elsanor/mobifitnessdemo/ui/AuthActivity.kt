@@ -3,7 +3,6 @@ package com.elsanor.mobifitnessdemo.ui
 import android.content.Intent
 import android.os.Bundle
 import android.widget.CheckBox
-import android.widget.TextView
 import com.elsanor.mobifitnessdemo.R
 import com.elsanor.mobifitnessdemo.application.MobiFitnessApplication
 import com.elsanor.mobifitnessdemo.mvp.presenter.AuthPresenter
@@ -20,16 +19,17 @@ class AuthActivity : BaseActivity<AuthView, AuthPresenter>(), AuthView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_auth)
-        findViewById<TextView>(R.id.country_code).setOnEditorActionListener { v, _, _ ->
+        textView(R.id.country_code).setOnEditorActionListener { v, _, _ ->
             presenter.setCountryCode(v.text.toString())
             false
         }
-        findViewById<CheckBox>(R.id.rules).setOnCheckedChangeListener { _, checked -> presenter.setRuledAccepted(checked) }
-        findViewById<TextView>(R.id.get_code).setOnClickListener {
+        // A click, not a change: a model shown late must not pass its old value back.
+        findViewById<CheckBox>(R.id.rules).setOnClickListener { presenter.setRuledAccepted((it as CheckBox).isChecked) }
+        textView(R.id.get_code).setOnClickListener {
             val phone = text(R.id.phone_prefix) + text(R.id.phone)
             startActivity(Intent(this, ConfirmSmsActivity::class.java).putExtra(ConfirmSmsActivity.EXTRA_PHONE, phone))
         }
-        findViewById<TextView>(R.id.login).setOnClickListener { presenter.login(text(R.id.email), text(R.id.password)) }
+        textView(R.id.login).setOnClickListener { presenter.login(text(R.id.email), text(R.id.password)) }
     }
 
     /** Attaching a fresh screen empties the model, so each start loads it. */
@@ -38,10 +38,10 @@ class AuthActivity : BaseActivity<AuthView, AuthPresenter>(), AuthView {
         presenter.loadData()
     }
 
-    private fun text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun text(id: Int) = textView(id).text.toString()
 
     private fun setText(id: Int, text: String) {
-        findViewById<TextView>(id).text = text
+        textView(id).text = text
         show(id, text.isNotBlank())
     }
 
@@ -52,14 +52,14 @@ class AuthActivity : BaseActivity<AuthView, AuthPresenter>(), AuthView {
         show(R.id.email_form, model.viewState == "state_form_email")
         show(R.id.no_variants, model.viewState == "state_no_variants")
         setText(R.id.phone_prefix, model.phoneMask.phonePrefix)
-        findViewById<TextView>(R.id.phone).hint = model.phoneMask.mask
+        textView(R.id.phone).hint = model.phoneMask.mask
         findViewById<CheckBox>(R.id.rules).isChecked = model.rulesAccepted
         show(R.id.rules, model.rulesLink.isNotBlank())
         setText(R.id.rules_link, model.rulesLink)
         setText(R.id.registration_link, model.registrationLink)
         // The buttons act only while the rules are accepted.
-        findViewById<TextView>(R.id.get_code).isEnabled = model.rulesAccepted
-        findViewById<TextView>(R.id.login).isEnabled = model.rulesAccepted
+        textView(R.id.get_code).isEnabled = model.rulesAccepted
+        textView(R.id.login).isEnabled = model.rulesAccepted
     }
 
     override fun onAuthSuccess(isRegistration: Boolean) {

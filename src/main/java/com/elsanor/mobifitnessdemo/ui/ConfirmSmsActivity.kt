@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.text.InputFilter
-import android.widget.TextView
 import com.elsanor.mobifitnessdemo.R
 import com.elsanor.mobifitnessdemo.application.MobiFitnessApplication
 import com.elsanor.mobifitnessdemo.mvp.presenter.ConfirmSmsPresenter
@@ -24,13 +23,13 @@ class ConfirmSmsActivity : BaseActivity<ConfirmSmsView, ConfirmSmsPresenter>(), 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_confirm)
-        findViewById<TextView>(R.id.send).setOnClickListener {
-            presenter.sendCode(findViewById<TextView>(R.id.code).text.toString())
+        textView(R.id.send).setOnClickListener {
+            presenter.sendCode(textView(R.id.code).text.toString())
         }
-        findViewById<TextView>(R.id.resend).setOnClickListener {
+        textView(R.id.resend).setOnClickListener {
             if (state.resendAllowedAt.isBeforeNow) presenter.resendSms(phone)
         }
-        findViewById<TextView>(R.id.open_bot).setOnClickListener {
+        textView(R.id.open_bot).setOnClickListener {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(state.link)))
             presenter.onTelegramBotNavigated()
         }
@@ -41,14 +40,14 @@ class ConfirmSmsActivity : BaseActivity<ConfirmSmsView, ConfirmSmsPresenter>(), 
         this.state = state
         // The state's name is the name of its text.
         val message = resources.getIdentifier(state.state, "string", packageName)
-        findViewById<TextView>(R.id.message).text = if (message == 0) "" else getString(message, state.phone)
-        findViewById<TextView>(R.id.code).filters = arrayOf(InputFilter.LengthFilter(state.codeLength))
-        findViewById<TextView>(R.id.resend).text = getString(R.string.resend, state.resendAllowedAt.toString("HH:mm:ss"))
+        textView(R.id.message).text = if (message == 0) "" else getString(message, state.phone)
+        textView(R.id.code).filters = arrayOf(InputFilter.LengthFilter(state.codeLength))
+        textView(R.id.resend).text = getString(R.string.resend, state.resendAllowedAt.toString("HH:mm:ss"))
         show(R.id.open_bot, state.state == "state_form_telegram")
     }
 
     override fun onRegistrationRequired(card: String) {
-        findViewById<TextView>(R.id.message).text = getString(R.string.registration_required, state.phone, card)
+        textView(R.id.message).text = getString(R.string.registration_required, state.phone, card)
     }
 
     override fun onConfirmSuccess() {

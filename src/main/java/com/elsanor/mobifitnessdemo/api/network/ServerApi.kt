@@ -21,10 +21,7 @@ import rx.Observable
 
 class ServerResponse<T>(val isResourceModified: Boolean, val result: T)
 
-/**
- * The club server's HTTP client. Each call runs when subscribed; the stored access token goes with
- * every request.
- */
+/** The club server's HTTP client; each call runs when subscribed. */
 class ServerApi(var baseUrl: String) {
     private val gson = Gson()
     // Only the last ETag is kept, with its url: the app stores one club's auth types at a time.

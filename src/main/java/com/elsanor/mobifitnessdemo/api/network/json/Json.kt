@@ -16,5 +16,4 @@ class AccountUpdateJson(val name: String) {
 
 data class TelegramBotJson(val bot: String?, val url: String?)
 
-/** The answer to a login or a code check. */
 data class AccessTokenJson(val newAccessToken: String?, val registrationNeeded: Boolean?)

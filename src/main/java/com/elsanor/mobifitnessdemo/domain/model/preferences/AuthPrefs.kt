@@ -4,42 +4,26 @@ import android.content.SharedPreferences
 import com.elsanor.mobifitnessdemo.domain.model.entity.AuthTypes
 import com.google.gson.Gson
 
-/**
- * The club's auth types, the selected type and the Telegram bot, each stored with the time it was set.
- */
 class AuthPrefs(private val prefs: SharedPreferences) {
     private val gson = Gson()
 
-    val typesUpdatedAt: Long
-        get() = prefs.getLong(TYPES_UPDATED_AT, 0L)
+    val typesUpdatedAt get() = prefs.getLong("types_updated_at", 0L)
 
-    val types: AuthTypes
-        get() = gson.fromJson(prefs.getString(TYPES, null), AuthTypes::class.java) ?: AuthTypes()
+    val types get() = gson.fromJson(prefs.getString("types", null), AuthTypes::class.java) ?: AuthTypes()
 
     fun setTypes(types: AuthTypes) =
-        prefs.edit().putString(TYPES, gson.toJson(types)).putLong(TYPES_UPDATED_AT, System.currentTimeMillis()).apply()
+        prefs.edit().putString("types", gson.toJson(types)).putLong("types_updated_at", System.currentTimeMillis()).apply()
 
-    val selectedType: String?
-        get() = prefs.getString(SELECTED_TYPE, null)
+    val selectedType get() = prefs.getString("selected_type", null)
 
-    val selectedUpdatedAt: Long
-        get() = prefs.getLong(SELECTED_UPDATED_AT, 0L)
+    val selectedUpdatedAt get() = prefs.getLong("selected_updated_at", 0L)
 
     fun setSelectedType(type: String) =
-        prefs.edit().putString(SELECTED_TYPE, type).putLong(SELECTED_UPDATED_AT, System.currentTimeMillis()).apply()
+        prefs.edit().putString("selected_type", type).putLong("selected_updated_at", System.currentTimeMillis()).apply()
 
-    val telegramBot: AuthTypes.TelegramBot
-        get() = gson.fromJson(prefs.getString(TELEGRAM_BOT, null), AuthTypes.TelegramBot::class.java) ?: AuthTypes.TelegramBot()
+    val telegramBot get() = gson.fromJson(prefs.getString("telegram_bot", null), AuthTypes.TelegramBot::class.java) ?: AuthTypes.TelegramBot()
 
-    fun setTelegramBot(bot: AuthTypes.TelegramBot) = prefs.edit().putString(TELEGRAM_BOT, gson.toJson(bot)).apply()
-
-    companion object {
-        private const val TYPES = "types"
-        private const val TYPES_UPDATED_AT = "types_updated_at"
-        private const val SELECTED_TYPE = "selected_type"
-        private const val SELECTED_UPDATED_AT = "selected_updated_at"
-        private const val TELEGRAM_BOT = "telegram_bot"
-    }
+    fun setTelegramBot(bot: AuthTypes.TelegramBot) = prefs.edit().putString("telegram_bot", gson.toJson(bot)).apply()
 }
 
 class FranchisePrefs(val loyaltyRulesUrl: String?)

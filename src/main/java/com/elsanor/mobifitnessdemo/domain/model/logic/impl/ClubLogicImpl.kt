@@ -29,10 +29,7 @@ class ClubLogicImpl(private val db: SQLiteDatabase) : ClubLogic {
     }
 }
 
-/**
- * Phone masks of the countries that ship with the app (R.array.countries: code|prefix|mask); an
- * unknown code has an empty mask.
- */
+/** Phone masks of the countries that ship with the app; an unknown code has an empty mask. */
 class CountryLogicImpl(private val resources: Resources, private val clubLogic: ClubLogic) : CountryLogic {
     override fun getPhoneMaskForClub(clubId: String): Observable<PhoneMask> =
         clubLogic.getClubFromDb(clubId.toLong()).flatMap { getPhoneMask(it.countryCode.orEmpty()) }

@@ -11,5 +11,5 @@ private val mainThread = Schedulers.from { Handler(Looper.getMainLooper()).post(
 /** Work on an io thread, results on the main looper. */
 fun <T> Observable<T>.handleThreads(): Observable<T> = subscribeOn(Schedulers.io()).observeOn(mainThread)
 
-/** Pushes a changed copy of the current value. */
-fun <T> BehaviorSubject<T>.update(change: (T) -> T) = onNext(change(value))
+/** Pushes a changed copy of the current value; atomic, as the main and io threads both update. */
+fun <T> BehaviorSubject<T>.update(change: (T) -> T) = synchronized(this) { onNext(change(value)) }
