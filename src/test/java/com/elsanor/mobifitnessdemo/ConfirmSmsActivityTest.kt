@@ -2,6 +2,7 @@ package com.elsanor.mobifitnessdemo
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import com.elsanor.mobifitnessdemo.api.models.Customer
 import com.elsanor.mobifitnessdemo.ui.AuthActivity
@@ -102,5 +103,9 @@ class ConfirmSmsActivityTest : AppTest() {
         controller.recreate()
         waitFor { activity.state == before }
         assertEquals(1, server.requests.count { it == "account/recovery" })
+        // A restored process has a new presenter: it asks for a new code but keeps the bot time.
+        val saved = Bundle().also { controller.saveInstanceState(it) }
+        val restored = Robolectric.buildActivity(ConfirmSmsActivity::class.java, activity.intent).setup(saved).get()
+        waitFor { restored.state.telegramBotNavigatedAt == before.telegramBotNavigatedAt }
     }
 }

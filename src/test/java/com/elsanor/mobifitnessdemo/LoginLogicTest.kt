@@ -8,21 +8,22 @@ import org.junit.Test
 class LoginLogicTest : AppTest() {
     private val logic get() = app.loginLogic
     private fun selected() = logic.selectedAuthType.toBlocking().first()
+    private fun typeIds() = logic.authTypes.toBlocking().first().types.map { it.id }
 
     @Test
     fun authTypesAreFilteredAndCachedTwoMinutesPerClub() {
         server.setAuthTypes("1", "sms", "fax", "email")
-        assertEquals(listOf("sms", "email"), logic.authTypes.toBlocking().first().types.map { it.id })
-        logic.authTypes.toBlocking().first()
+        assertEquals(listOf("sms", "email"), typeIds())
+        typeIds()
         assertEquals(listOf("clubs/1/auth-types"), server.requests)
 
         Prefs.putString(R.string.pref_default_club_id, "2")
-        assertEquals("2", logic.authTypes.toBlocking().first().clubId)
+        assertEquals(emptyList<String>(), typeIds())
         Prefs.putString(R.string.pref_default_club_id, "1")
-        logic.authTypes.toBlocking().first()
+        typeIds()
         app.getSharedPreferences("auth", Context.MODE_PRIVATE).edit().putLong("types_updated_at", 0L).commit()
         // Expired: asked again, and the server's "not modified" keeps the stored list.
-        assertEquals(listOf("sms", "email"), logic.authTypes.toBlocking().first().types.map { it.id })
+        assertEquals(listOf("sms", "email"), typeIds())
         assertEquals(4, server.requests.size)
     }
 
@@ -30,7 +31,7 @@ class LoginLogicTest : AppTest() {
     fun theSelectedTypeWinsWhileTheClubOffersIt() {
         server.setAuthTypes("1", "email", "sms")
         logic.setSelectedAuthType("call").toBlocking().first()
-        logic.authTypes.toBlocking().first()
+        typeIds()
         assertEquals("email", selected().data.id)
         logic.setSelectedAuthType("sms").toBlocking().first()
         assertEquals("sms", selected().data.id)

@@ -11,9 +11,7 @@ import com.elsanor.mobifitnessdemo.domain.model.logic.impl.LoginLogicImpl
 import com.elsanor.mobifitnessdemo.domain.model.preferences.AuthPrefs
 import com.elsanor.mobifitnessdemo.domain.model.preferences.FranchisePrefs
 
-/**
- * Holds the single instances that the screens build their presenters from.
- */
+/** Holds the single instances that the screens build their presenters from. */
 class MobiFitnessApplication : Application() {
     lateinit var serverApi: ServerApi
     lateinit var franchisePrefs: FranchisePrefs

@@ -16,7 +16,6 @@ import com.google.gson.reflect.TypeToken
 import java.lang.reflect.Type
 import java.net.HttpURLConnection
 import java.net.URL
-import java.net.URLEncoder
 import rx.Observable
 
 class ServerResponse<T>(val isResourceModified: Boolean, val result: T)
@@ -37,8 +36,7 @@ class ServerApi(var baseUrl: String) {
 
     fun recoverAccount(json: AccountRecoveryJson) = call<Any>("POST", "account/recovery", json)
 
-    fun getTelegramBotLink(returnLink: String) =
-        call<TelegramBotJson>("GET", "telegram-bot?link=" + URLEncoder.encode(returnLink, "UTF-8"))
+    fun getTelegramBotLink(returnLink: String) = call<TelegramBotJson>("POST", "telegram-bot", mapOf("link" to returnLink))
 
     fun confirmSms(json: ConfirmSmsCodeJson) = call<AccessTokenJson>("POST", "account/confirm", json)
 
