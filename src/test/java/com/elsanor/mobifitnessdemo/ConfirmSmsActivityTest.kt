@@ -63,7 +63,7 @@ class ConfirmSmsActivityTest : AppTest() {
         val card = server.accounts.getValue(phone).card
         assertEquals("$phone has no account yet. Your card: $card", text(R.id.message))
         assertTrue(app.accountLogic.isLoggedIn)
-        app.loginLogic.register(card, Customer(card, "Anna")).toBlocking().first()
+        app.loginLogic.register(card, Customer("", "Anna")).toBlocking().first()
         assertTrue(server.accounts.getValue(phone).registered)
     }
 

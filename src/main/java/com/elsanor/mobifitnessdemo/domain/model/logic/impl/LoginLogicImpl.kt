@@ -209,7 +209,7 @@ class LoginLogicImpl(
 
     override fun register(card: String, customer: Customer): Observable<Boolean> {
         val accountUpdateJson = DtoMapper.createAccountUpdateJson(customer)
-        accountUpdateJson.setCard(customer.card)
+        accountUpdateJson.setCard(card)
 
         return serverApi.registerAccount(accountUpdateJson)
     }
