@@ -6,7 +6,6 @@ package com.elsanor.mobifitnessdemo.stubs
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.widget.TextView
 import com.elsanor.mobifitnessdemo.R
 import com.elsanor.mobifitnessdemo.application.MobiFitnessApplication
 import com.elsanor.mobifitnessdemo.ui.AuthActivity
@@ -27,7 +26,7 @@ class Launcher {
         val server = StubServer(URL(MobiFitnessApplication.getInstance().getString(R.string.server_url)).port)
         server.setAuthTypes("1", "sms", "email")
         val activity = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
-        waitFor { activity.findViewById<TextView>(R.id.phone_prefix).text.isNotEmpty() }
+        waitFor { activity.text(R.id.phone_prefix).isNotEmpty() }
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))

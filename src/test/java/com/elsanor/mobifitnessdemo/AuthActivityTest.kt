@@ -22,7 +22,7 @@ class AuthActivityTest : AppTest() {
         waitFor { text(R.id.club_title).isNotEmpty() && !shown(R.id.progress) }
     }
 
-    private fun text(id: Int) = activity.textView(id).text.toString()
+    private fun text(id: Int) = activity.text(id)
     private fun shown(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
     private fun click(id: Int) = activity.textView(id).performClick()
 

@@ -34,7 +34,7 @@ class ConfirmSmsActivityTest : AppTest() {
         waitFor { activity.state.state.isNotEmpty() }
     }
 
-    private fun text(id: Int) = activity.textView(id).text.toString()
+    private fun text(id: Int) = activity.text(id)
     private fun click(id: Int) = activity.textView(id).performClick()
     private fun send(code: String) {
         activity.textView(R.id.code).text = code

@@ -38,8 +38,6 @@ class AuthActivity : BaseActivity<AuthView, AuthPresenter>(), AuthView {
         presenter.loadData()
     }
 
-    private fun text(id: Int) = textView(id).text.toString()
-
     private fun setText(id: Int, text: String) {
         textView(id).text = text
         show(id, text.isNotBlank())

@@ -57,6 +57,8 @@ abstract class BaseActivity<V : MvpView, P : Presenter<V>> : Activity(), MvpView
 
     fun textView(id: Int): TextView = findViewById(id)
 
+    fun text(id: Int) = textView(id).text.toString()
+
     fun show(id: Int, shown: Boolean) {
         findViewById<View>(id).visibility = if (shown) View.VISIBLE else View.GONE
     }

@@ -23,7 +23,7 @@ class ConfirmSmsActivity : BaseActivity<ConfirmSmsView, ConfirmSmsPresenter>(), 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_confirm)
-        textView(R.id.send).setOnClickListener { presenter.sendCode(textView(R.id.code).text.toString()) }
+        textView(R.id.send).setOnClickListener { presenter.sendCode(text(R.id.code)) }
         textView(R.id.resend).setOnClickListener { if (state.resendAllowedAt.isBeforeNow) presenter.resendSms(phone) }
         textView(R.id.open_bot).setOnClickListener {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(state.link)))
