@@ -54,27 +54,24 @@ class ConfirmSmsPresenterImpl(
 
     //переслать смс нужно, если тип авторизации отличается от того, для которого пользователь уже считал смс
     private fun resendCodeIfNeeded(type: SelectedAuthType): Observable<TelegramBot> {
-        val resendCode: Observable<TelegramBot> =
-                if (selectedType == type) {
-                    Observable.just(TelegramBot())
-                } else {
-                    loginLogic.recoverAccount(phone)
-                            .flatMap {
-                                // The resend window restarts each time the server accepts a new
-                                // code request.
-                                resendAllowedAt = getNextResendAllowedTime()
-                                // The type is read again after the resend only to get its bot; the
-                                // outer type still drives the screen.
-                                loginLogic.getSelectedAuthType()
-                            }
-                            .map {
-                                // Only the telegram type carries a bot link; every other type gets
-                                // an empty bot.
-                                if (it.data.id == "telegram") it.telegramBot else TelegramBot()
-                            }
-                }
-
-        return resendCode
+        return if (selectedType == type) {
+            Observable.just(TelegramBot())
+        } else {
+            loginLogic.recoverAccount(phone)
+                    .flatMap {
+                        // The resend window restarts each time the server accepts a new
+                        // code request.
+                        resendAllowedAt = getNextResendAllowedTime()
+                        // The type is read again after the resend only to get its bot; the
+                        // outer type still drives the screen.
+                        loginLogic.getSelectedAuthType()
+                    }
+                    .map {
+                        // Only the telegram type carries a bot link; every other type gets
+                        // an empty bot.
+                        if (it.data.id == "telegram") it.telegramBot else TelegramBot()
+                    }
+        }
     }
 
     //сохраняет выбранный тип авторизации и обновляет состояние экрана под него
@@ -86,7 +83,7 @@ class ConfirmSmsPresenterImpl(
 
         viewStateSubject.update {
             it.copy(
-                    state = selectedType.data.id.run { getStateForAuthType(this) },
+                    state = getStateForAuthType(selectedType.data.id),
                     phone = this@ConfirmSmsPresenterImpl.phone,
                     codeLength = selectedType.data.codeLength,
                     resendAllowedAt = this@ConfirmSmsPresenterImpl.resendAllowedAt,
