@@ -124,8 +124,8 @@ class AuthPresenterImpl(
         // Blank codes are ignored and the current mask is kept.
         if (countryCode.isBlank()) return
         countryLogic.getPhoneMask(countryCode)
-            .doOnNext { mask -> modelSubject.run { update { model ->
-                model.copy(phoneMask = mask, isMaskChanged = mask != model.phoneMask )} } }
+            .doOnNext { mask -> modelSubject.update { model ->
+                model.copy(phoneMask = mask, isMaskChanged = mask != model.phoneMask )} }
             .handleThreads()
             .subscribe(PresenterRxObserver())
     }
